@@ -4,6 +4,7 @@ import java.util.List;
 
 import kotlin.collections.CollectionsKt;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public abstract class AdLtvHelper {
@@ -21,7 +22,7 @@ public abstract class AdLtvHelper {
      * Null or empty input keeps every tier enabled. Any other input overwrites all six flags, so a
      * missing key turns its tier off. Malformed JSON throws JSONException.
      */
-    public static final IaaValueLtv parseIaaValueLtv(String str) {
+    public static final IaaValueLtv parseIaaValueLtv(String str) throws JSONException {
         IaaValueLtv iaaValueLtv = new IaaValueLtv();
         if (str == null || str.length() == 0) {
             return iaaValueLtv;

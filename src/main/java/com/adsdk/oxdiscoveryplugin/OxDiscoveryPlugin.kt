@@ -1,7 +1,7 @@
 package com.adsdk.oxdiscoveryplugin
 
 import ads.revenue.AdRevenueTracker
-import ads.revenue.EventWhitelist
+import ads.revenue.AdLtvHelper
 import ads.revenue.RevenuePrefs
 import android.content.Context
 import android.os.Bundle
@@ -113,7 +113,7 @@ object OxDiscoveryPlugin {
         callback?.onBeforeTrackingEvent(eventName)
         try {
             // Only whitelisted events are forwarded to Firebase
-            if (EventWhitelist.events.contains(eventName)) {
+            if (AdLtvHelper.eventNames.contains(eventName)) {
                 FirebaseAnalytics.getInstance(context).logEvent(eventName, params)
             }
         } catch (e: Exception) {
