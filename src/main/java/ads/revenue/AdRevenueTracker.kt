@@ -34,16 +34,16 @@ object AdRevenueTracker {
                 // the default time zone is compared.
                 val format = SimpleDateFormat("yyyy-MM-dd")
                 val lastDate = format.parse(format.format(Date(lastTime)))
-                val cal = Calendar.getInstance()
-                cal.time = lastDate
+                val lastCal = Calendar.getInstance()
+                lastCal.time = lastDate
 
                 val nowDate = format.parse(format.format(Date()))
-                val cal2 = Calendar.getInstance()
-                cal2.time = nowDate
+                val nowCal = Calendar.getInstance()
+                nowCal.time = nowDate
 
-                isTheSameDay = cal2.get(Calendar.YEAR) == cal.get(Calendar.YEAR) &&
-                        cal2.get(Calendar.MONTH) == cal.get(Calendar.MONTH) &&
-                        cal2.get(Calendar.DATE) == cal.get(Calendar.DATE)
+                isTheSameDay = nowCal.get(Calendar.YEAR) == lastCal.get(Calendar.YEAR) &&
+                        nowCal.get(Calendar.MONTH) == lastCal.get(Calendar.MONTH) &&
+                        nowCal.get(Calendar.DATE) == lastCal.get(Calendar.DATE)
 
                 // The stored time moves only when the day changes, so it stays on the first call
                 // of the current day.
@@ -168,14 +168,14 @@ object AdRevenueTracker {
             RevenuePrefs.setTroasCache(next)
         }
         // ========== log troas_fb event ==========
-        val adsdkFbClickThreshold = OxDiscoveryPlugin.getRcDouble("adsdk_fb_threshold", 0.0)
+        val fbThreshold = OxDiscoveryPlugin.getRcDouble("adsdk_fb_threshold", 0.0)
         // A zero or negative threshold turns the fb event off. The return comes after the troas
         // event, so that event still runs.
-        if (adsdkFbClickThreshold <= 0.0)
+        if (fbThreshold <= 0.0)
             return
 
         val fbNext = (prefs.getFloat("troas_cache_fb", 0.0f) + revenue.toDouble() / 1000000).toFloat()
-        if (fbNext >= adsdkFbClickThreshold) {
+        if (fbNext >= fbThreshold) {
             val eventName = "total_ads_revenue_fb"
             val params = Bundle()
             params.putDouble("value", fbNext.toDouble())
