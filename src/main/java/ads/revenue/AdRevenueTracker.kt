@@ -74,20 +74,12 @@ object AdRevenueTracker {
         RevenuePrefs.setIaaValue(total)
 
         // ========== remote config ==========
-        val rcPercentages = doubleArrayOf(
-            OxDiscoveryPlugin.getRcDouble("s_ad_top10percent", 0.4),
-            OxDiscoveryPlugin.getRcDouble("s_ad_top20percent", 0.3),
-            OxDiscoveryPlugin.getRcDouble("s_ad_top30percent", 0.2),
-            OxDiscoveryPlugin.getRcDouble("s_ad_top40percent", 0.10),
-            OxDiscoveryPlugin.getRcDouble("s_ad_top50percent", 0.08),
-            OxDiscoveryPlugin.getRcDouble("s_ad_top60percent", 0.05)
-        )
-        val iaaTop10Percent = rcPercentages[0]
-        val iaaTop20Percent = rcPercentages[1]
-        val iaaTop30Percent = rcPercentages[2]
-        val iaaTop40Percent = rcPercentages[3]
-        val iaaTop50Percent = rcPercentages[4]
-        val iaaTop60Percent = rcPercentages[5]
+        val iaaTop10Percent = OxDiscoveryPlugin.getRcDouble("s_ad_top10percent", 0.4)
+        val iaaTop20Percent = OxDiscoveryPlugin.getRcDouble("s_ad_top20percent", 0.3)
+        val iaaTop30Percent = OxDiscoveryPlugin.getRcDouble("s_ad_top30percent", 0.2)
+        val iaaTop40Percent = OxDiscoveryPlugin.getRcDouble("s_ad_top40percent", 0.10)
+        val iaaTop50Percent = OxDiscoveryPlugin.getRcDouble("s_ad_top50percent", 0.08)
+        val iaaTop60Percent = OxDiscoveryPlugin.getRcDouble("s_ad_top60percent", 0.05)
 
         // ========== log iaa event ==========
         if (total > 0L) {
@@ -201,8 +193,7 @@ object AdRevenueTracker {
             jsonObject.put("top40", ltvValue.top40Enabled)
             jsonObject.put("top50", ltvValue.top50Enabled)
             jsonObject.put("top60", ltvValue.top60Enabled)
-            val jsonValue = jsonObject.toString()
-            RevenuePrefs.setIaaLtvValue(jsonValue)
+            RevenuePrefs.setIaaLtvValue(jsonObject.toString())
         } else {
             RevenuePrefs.setIaaLtvValue(null)
         }
